@@ -119,6 +119,8 @@ public class YzxCapacitorThirdPartyPlugin extends Plugin {
         OaidGet.getInstance().initApplication(application);
         //模拟器
         EmulatorPlugin.getInstance().initApplication(application);
+        //Token登录
+        TokenLogin.getInstance().initApplication(application);
     }
 
     /**

@@ -1,0 +1,13 @@
+// Stand-in for the QQ open SDK (a sign-in service not to be had here): see README.
+package com.tencent.connect.share;
+
+/** The keys and kinds of a share request handed to QQ. */
+public class QQShare {
+    public static final String SHARE_TO_QQ_KEY_TYPE = "req_type";
+    public static final int SHARE_TO_QQ_TYPE_DEFAULT = 1;
+    public static final int SHARE_TO_QQ_TYPE_IMAGE = 5;
+    public static final String SHARE_TO_QQ_TITLE = "title";
+    public static final String SHARE_TO_QQ_SUMMARY = "summary";
+    public static final String SHARE_TO_QQ_TARGET_URL = "targetUrl";
+    public static final String SHARE_TO_QQ_IMAGE_LOCAL_URL = "imageLocalUrl";
+}
