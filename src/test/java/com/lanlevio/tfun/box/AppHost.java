@@ -68,8 +68,8 @@ public final class AppHost {
             PluginResult success = invocation.getArgument(1);
             PluginResult error = invocation.getArgument(2);
             Answer answer = new Answer();
-            if (success != null) {
-                answer.data = new JSObject(success.toString());
+            if (error == null) {
+                answer.data = success == null ? new JSObject() : new JSObject(success.toString());
             } else {
                 JSObject json = new JSObject(error.toString());
                 answer.error = json.getString("message");

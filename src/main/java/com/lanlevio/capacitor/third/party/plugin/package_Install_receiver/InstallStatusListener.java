@@ -33,7 +33,6 @@ public class InstallStatusListener {
     }
 
     public void registerInstallStatusListener(Context context, DefaultMethodChannel channel) {
-        unregisterInstallStatusListener();
         this.context = context.getApplicationContext();
         receiver = new BroadcastReceiver() {
             @Override
