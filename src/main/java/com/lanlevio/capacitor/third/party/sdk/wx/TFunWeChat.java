@@ -60,7 +60,7 @@ public class TFunWeChat implements IWXAPIEventHandler {
             result.error("INVALID_APP_ID", "wxAppId is empty", null);
             return;
         }
-        api = WXAPIFactory.createWXAPI(context, wxAppId, true);
+        api = WXAPIFactory.createWXAPI(context, wxAppId, false);
         Map<String, Object> map = new HashMap<>();
         map.put("result", api.registerApp(wxAppId));
         result.success(map);
