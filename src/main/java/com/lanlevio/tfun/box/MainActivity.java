@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import com.getcapacitor.BridgeActivity;
 import com.lanlevio.capacitor.third.party.YzxCapacitorThirdPartyPlugin;
+import com.lanlevio.capacitor.third.party.utils.PermissionManager;
 import com.lanlevio.tfun.box.webupdate.WebUpdateRuntime;
 import com.lanlevio.tfun.box.webupdate.WebUpdaterPlugin;
 
@@ -23,6 +24,12 @@ public class MainActivity extends BridgeActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         YzxCapacitorThirdPartyPlugin.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        PermissionManager.getInstance().onDestroy();
     }
 
     @Override
