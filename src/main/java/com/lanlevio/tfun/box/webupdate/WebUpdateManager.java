@@ -256,7 +256,7 @@ final class WebUpdateManager {
         return manifest;
     }
 
-    private static void assertEntryFile(File root, String name) throws WebUpdateException {
+    static void assertEntryFile(File root, String name) throws WebUpdateException {
         File file = new File(root, name);
         // An empty file counts as missing.
         if (!file.isFile() || file.length() == 0) {

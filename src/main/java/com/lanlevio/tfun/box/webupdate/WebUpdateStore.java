@@ -145,12 +145,8 @@ final class WebUpdateStore {
                 || !manifest.sha256.equals(metadata.optString("sha256"))) {
             throw new WebUpdateException("INVALID_BUNDLE", "Web 更新包元数据与版本不一致");
         }
-        for (String entry : new String[]{"index.html", "umi.js"}) {
-            File file = new File(directory, entry);
-            if (!file.isFile() || file.length() == 0) {
-                throw new WebUpdateException("INVALID_BUNDLE", "Web 更新包缺少 " + entry);
-            }
-        }
+        WebUpdateManager.assertEntryFile(directory, "index.html");
+        WebUpdateManager.assertEntryFile(directory, "umi.js");
         assertVersionMarker(directory, webVersion);
         return directory;
     }

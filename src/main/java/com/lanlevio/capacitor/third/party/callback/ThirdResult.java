@@ -1,5 +1,8 @@
 package com.lanlevio.capacitor.third.party.callback;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * How an SDK helper answers one call.
  */
@@ -13,4 +16,11 @@ public interface ThirdResult {
     void error(String errorCode, String errorMessage, Object errorDetails);
 
     void notImplemented();
+
+    /** The answer {"result": value} that most calls give. */
+    static Map<String, Object> resultMap(boolean value) {
+        Map<String, Object> map = new HashMap<>();
+        map.put("result", value);
+        return map;
+    }
 }

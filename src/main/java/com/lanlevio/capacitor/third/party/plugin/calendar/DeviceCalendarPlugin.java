@@ -73,7 +73,7 @@ public class DeviceCalendarPlugin {
         }
         ThirdResult result = pendingPermissionResult;
         pendingPermissionResult = null;
-        result.success(resultMap(granted()));
+        result.success(ThirdResult.resultMap(granted()));
     }
 
     private boolean granted() {
@@ -86,13 +86,13 @@ public class DeviceCalendarPlugin {
     }
 
     public void hasPermissions(MethodCall call, ThirdResult result) {
-        result.success(resultMap(granted()));
+        result.success(ThirdResult.resultMap(granted()));
     }
 
     /** Answers once the user has answered the system's dialog. */
     public void requestPermissions(MethodCall call, ThirdResult result) {
         if (granted()) {
-            result.success(resultMap(true));
+            result.success(ThirdResult.resultMap(true));
             return;
         }
         pendingPermissionResult = result;
@@ -303,9 +303,4 @@ public class DeviceCalendarPlugin {
         return null;
     }
 
-    private static Map<String, Object> resultMap(boolean value) {
-        Map<String, Object> map = new HashMap<>();
-        map.put("result", value);
-        return map;
-    }
 }

@@ -52,9 +52,7 @@ public class TokenLogin {
             return;
         }
         preferences(context).edit().putString(KEY_TOKEN, tokenData).apply();
-        Map<String, Object> map = new HashMap<>();
-        map.put("result", true);
-        result.success(map);
+        result.success(ThirdResult.resultMap(true));
     }
 
     /** Answers with the token kept on this device, or an error when there is none. */

@@ -46,7 +46,7 @@ public class JPushPlugin {
         Boolean debug = call.argument("debug");
         JPushInterface.setDebugMode(debug != null && debug);
         JPushInterface.init(context);
-        result.success(resultMap(true));
+        result.success(ThirdResult.resultMap(true));
     }
 
     public void methodCall(MethodCall call, ThirdResult result) {
@@ -86,17 +86,17 @@ public class JPushPlugin {
 
     public void stopPush(MethodCall call, ThirdResult result) {
         JPushInterface.stopPush(context);
-        result.success(resultMap(true));
+        result.success(ThirdResult.resultMap(true));
     }
 
     public void resumePush(MethodCall call, ThirdResult result) {
         JPushInterface.resumePush(context);
-        result.success(resultMap(true));
+        result.success(ThirdResult.resultMap(true));
     }
 
     public void clearAllNotifications(MethodCall call, ThirdResult result) {
         JPushInterface.clearAllNotifications(context);
-        result.success(resultMap(true));
+        result.success(ThirdResult.resultMap(true));
     }
 
     public void clearNotification(MethodCall call, ThirdResult result) {
@@ -106,7 +106,7 @@ public class JPushPlugin {
             return;
         }
         JPushInterface.clearNotificationById(context, id.intValue());
-        result.success(resultMap(true));
+        result.success(ThirdResult.resultMap(true));
     }
 
     /** id, title, content, fireTime (epoch ms, default now) and extras from the call. */
@@ -124,14 +124,14 @@ public class JPushPlugin {
             notification.setExtras(extras.toString());
         }
         JPushInterface.addLocalNotification(context, notification);
-        Map<String, Object> map = resultMap(true);
+        Map<String, Object> map = ThirdResult.resultMap(true);
         map.put("id", notification.getNotificationId());
         result.success(map);
     }
 
     public void requestRequiredPermission(MethodCall call, ThirdResult result) {
         JPushInterface.requestPermission(context);
-        result.success(resultMap(true));
+        result.success(ThirdResult.resultMap(true));
     }
 
     public void handleOnDestroy() {
@@ -147,9 +147,4 @@ public class JPushPlugin {
         channel.invokeMethod(method, arguments);
     }
 
-    private static Map<String, Object> resultMap(boolean value) {
-        Map<String, Object> map = new HashMap<>();
-        map.put("result", value);
-        return map;
-    }
 }

@@ -51,7 +51,7 @@ public class TencentKitPlugin {
             return;
         }
         tencent = Tencent.createInstance(appId, activity.getApplicationContext());
-        result.success(resultMap(true));
+        result.success(ThirdResult.resultMap(true));
     }
 
     public void login(MethodCall call, ThirdResult result) {
@@ -111,11 +111,6 @@ public class TencentKitPlugin {
         result.error("NOT_REGISTERED", "QQ app is not registered, call qqRegisterApp first", null);
     }
 
-    private static Map<String, Object> resultMap(boolean value) {
-        Map<String, Object> map = new HashMap<>();
-        map.put("result", value);
-        return map;
-    }
 
     /**
      * One request's outcome: sent to JS as an event, and, while the call is not answered yet (QQ
@@ -132,7 +127,7 @@ public class TencentKitPlugin {
 
         void answerSent() {
             if (result != null) {
-                result.success(resultMap(true));
+                result.success(ThirdResult.resultMap(true));
                 result = null;
             }
         }

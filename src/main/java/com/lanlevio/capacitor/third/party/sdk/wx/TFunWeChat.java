@@ -61,9 +61,7 @@ public class TFunWeChat implements IWXAPIEventHandler {
             return;
         }
         api = WXAPIFactory.createWXAPI(context, wxAppId, false);
-        Map<String, Object> map = new HashMap<>();
-        map.put("result", api.registerApp(wxAppId));
-        result.success(map);
+        result.success(ThirdResult.resultMap(api.registerApp(wxAppId)));
     }
 
     /**
@@ -85,7 +83,7 @@ public class TFunWeChat implements IWXAPIEventHandler {
     public void openWxApp(MethodCall call, ThirdResult result) {
         IWXAPI wxApi = requireApi(result);
         if (wxApi != null) {
-            answer(result, wxApi.openWXApp());
+            result.success(ThirdResult.resultMap(wxApi.openWXApp()));
         }
     }
 
@@ -123,13 +121,7 @@ public class TFunWeChat implements IWXAPIEventHandler {
         req.message = message;
         Integer scene = call.argument("scene");
         req.scene = scene == null ? SendMessageToWX.Req.WXSceneSession : scene;
-        answer(result, wxApi.sendReq(req));
-    }
-
-    static void answer(ThirdResult result, boolean sent) {
-        Map<String, Object> map = new HashMap<>();
-        map.put("result", sent);
-        result.success(map);
+        result.success(ThirdResult.resultMap(wxApi.sendReq(req)));
     }
 
     public void handleOnNewIntent(Intent intent) {

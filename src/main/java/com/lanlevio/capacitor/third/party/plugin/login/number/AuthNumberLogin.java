@@ -73,9 +73,7 @@ public class AuthNumberLogin {
             }
         });
         helper.setAuthSDKInfo(secretKey);
-        Map<String, Object> map = new HashMap<>();
-        map.put("result", helper.checkEnvAvailable());
-        result.success(map);
+        result.success(ThirdResult.resultMap(helper.checkEnvAvailable()));
     }
 
     /** Shows the login page; the call is answered with the carrier's token or the failure. */
@@ -93,9 +91,7 @@ public class AuthNumberLogin {
         if (helper != null) {
             helper.quitLoginPage();
         }
-        Map<String, Object> map = new HashMap<>();
-        map.put("result", true);
-        result.success(map);
+        result.success(ThirdResult.resultMap(true));
     }
 
     private void send(String method, Map<String, Object> arguments) {

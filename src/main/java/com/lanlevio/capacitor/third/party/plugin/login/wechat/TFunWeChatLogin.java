@@ -6,9 +6,6 @@ import com.lanlevio.capacitor.third.party.sdk.wx.TFunWeChat;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 
-import java.util.HashMap;
-import java.util.Map;
-
 /**
  * 微信登录：发送授权请求；code 经回传路径以 "WeChatCallBack" 事件 onAuthResp 返回。
  */
@@ -35,8 +32,6 @@ public class TFunWeChatLogin {
         String scope = call.argument("scope");
         req.scope = scope == null ? "snsapi_userinfo" : scope;
         req.state = call.argument("state");
-        Map<String, Object> map = new HashMap<>();
-        map.put("result", api.sendReq(req));
-        result.success(map);
+        result.success(ThirdResult.resultMap(api.sendReq(req)));
     }
 }
