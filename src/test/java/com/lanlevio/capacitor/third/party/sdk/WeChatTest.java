@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.os.Bundle;
 
 import com.getcapacitor.JSObject;
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,6 +37,10 @@ public class WeChatTest {
         Application app = RuntimeEnvironment.getApplication();
         PackageInfo weChat = new PackageInfo();
         weChat.packageName = "com.tencent.mm";
+        // Signed as WeChat is: with the certificate that the OpenSDK checks for.
+        Field certificate = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm").getDeclaredField("WX_APP_SIGNATURE");
+        certificate.setAccessible(true);
+        weChat.signatures = new Signature[]{new Signature((String) certificate.get(null))};
         shadowOf(app.getPackageManager()).installPackage(weChat);
         AppHost host = AppHost.start();
         List<AppHost.Answer> events = host.listen(PLUGIN, "WeChatCallBack");
@@ -68,6 +74,11 @@ public class WeChatTest {
 
     @Test
     public void shareAndOpenAnswerErrorsWithoutWeChat() throws Exception {
+        // An app that only calls itself WeChat, signed by another certificate.
+        PackageInfo impostor = new PackageInfo();
+        impostor.packageName = "com.tencent.mm";
+        impostor.signatures = new Signature[]{new Signature("30820101")};
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(impostor);
         AppHost host = AppHost.start();
         host.call(PLUGIN, "wxRegisterApp", new JSObject().put("wxAppId", "wx0123456789"));
         assertEquals("WX_NOT_INSTALLED", host.call(PLUGIN, "shareWx",

@@ -60,7 +60,7 @@ public class TFunWeChat implements IWXAPIEventHandler {
             result.error("INVALID_APP_ID", "wxAppId is empty", null);
             return;
         }
-        api = WXAPIFactory.createWXAPI(context, wxAppId, false);
+        api = WXAPIFactory.createWXAPI(context, wxAppId, true);
         result.success(ThirdResult.resultMap(api.registerApp(wxAppId)));
     }
 
