@@ -23,8 +23,4 @@ public class MethodCall {
     public <T> T argument(String key) {
         return arguments.isNull(key) ? null : (T) arguments.opt(key);
     }
-
-    public boolean hasArgument(String key) {
-        return arguments.has(key);
-    }
 }
