@@ -25,6 +25,7 @@ public class JPushPlugin {
     private static JPushPlugin instance;
 
     private Context context;
+    private Activity activity;
     private DefaultMethodChannel channel;
 
     private JPushPlugin() {
@@ -38,6 +39,7 @@ public class JPushPlugin {
     }
 
     public void preInit(Activity activity, DefaultMethodChannel channel) {
+        this.activity = activity;
         this.context = activity.getApplicationContext();
         this.channel = channel;
     }
@@ -129,12 +131,14 @@ public class JPushPlugin {
         result.success(map);
     }
 
+    /** JCore asks Android for its permissions through the activity. */
     public void requestRequiredPermission(MethodCall call, ThirdResult result) {
-        JPushInterface.requestPermission(context);
+        JPushInterface.requestPermission(activity);
         result.success(ThirdResult.resultMap(true));
     }
 
     public void handleOnDestroy() {
+        activity = null;
         channel = null;
     }
 
