@@ -1,6 +1,7 @@
 package com.lanlevio.capacitor.third.party.sdk.jpush;
 
 import android.content.Context;
+import android.content.Intent;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -10,7 +11,8 @@ import cn.jpush.android.api.NotificationMessage;
 import cn.jpush.android.service.JPushMessageReceiver;
 
 /**
- * JPush 的消息接收器（在清单中声明）：注册、通知到达/点击与自定义消息交给 JPushPlugin 的通道。
+ * JPush 的消息接收器（在清单中声明）：注册、通知到达/点击与自定义消息交给 JPushPlugin 的通道；
+ * 点击通知时先打开应用。
  */
 public class JPushEventReceiver extends JPushMessageReceiver {
 
@@ -28,6 +30,9 @@ public class JPushEventReceiver extends JPushMessageReceiver {
 
     @Override
     public void onNotifyMessageOpened(Context context, NotificationMessage message) {
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(launch);
         JPushPlugin.getInstance().sendEvent("onOpenNotification", notification(message));
     }
 
