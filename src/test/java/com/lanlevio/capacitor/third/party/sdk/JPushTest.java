@@ -2,10 +2,14 @@ package com.lanlevio.capacitor.third.party.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 
 import com.getcapacitor.JSObject;
 import com.lanlevio.capacitor.third.party.sdk.jpush.JPushEventReceiver;
 import com.lanlevio.tfun.box.AppHost;
+import com.lanlevio.tfun.box.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.util.Arrays;
 import java.util.List;
 
 import cn.jpush.android.api.NotificationMessage;
@@ -40,6 +45,11 @@ public class JPushTest {
         assertTrue(host.call(PLUGIN, "pushClearNotification", new JSObject().put("id", 7)).data.getBoolean("result"));
         assertEquals("INVALID_ARGUMENT", host.call(PLUGIN, "pushClearNotification", null).code);
         assertEquals("UNIMPLEMENTED", host.call(PLUGIN, "pushMethodCall", new JSObject().put("method", "setAlias")).code);
+
+        // JCore asks Android, through MainActivity, for the permissions it needs.
+        assertTrue(host.call(PLUGIN, "pushRequestRequiredPermission", null).data.getBoolean("result"));
+        assertTrue(Arrays.asList(shadowOf(host.activity).getLastRequestedPermission().requestedPermissions)
+                .contains(Manifest.permission.ACCESS_FINE_LOCATION));
     }
 
     @Test
@@ -51,6 +61,9 @@ public class JPushTest {
         message.notificationTitle = "Hello";
         message.notificationExtras = "{\"page\":\"home\"}";
         new JPushEventReceiver().onNotifyMessageOpened(RuntimeEnvironment.getApplication(), message);
+        // The tap opens the app, then reaches JS.
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
         assertEquals("onOpenNotification", events.get(0).data.getString("method"));
         assertEquals("Hello", events.get(0).data.getJSObject("arguments").getString("title"));
     }
