@@ -942,7 +942,9 @@ public class YzxCapacitorThirdPartyPlugin extends Plugin {
         intent.setComponent(comp);
         // FLAG_ACTIVITY_NEW_TASK starts the target component in its own task.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.setData(Uri.parse(data));
+        if (data != null) {
+            intent.setData(Uri.parse(data));
+        }
         // A failed launch, such as a missing component or a denied start, resolves with success
         // false instead of rejecting.
         try {

@@ -134,6 +134,8 @@ public class DeviceJobsTest {
         shadowOf(app).checkActivities(true);
         assertTrue(host.call(PLUGIN, "startActivity", new JSObject().put("packageName", app.getPackageName())
                 .put("className", MainActivity.class.getName()).put("data", "tfun://home")).data.getBoolean("success"));
+        assertTrue(host.call(PLUGIN, "startActivity", new JSObject().put("packageName", app.getPackageName())
+                .put("className", MainActivity.class.getName())).data.getBoolean("success"));
         assertFalse(host.call(PLUGIN, "startActivity", new JSObject().put("packageName", "com.example.none")
                 .put("className", "com.example.none.Main").put("data", "tfun://home")).data.getBoolean("success"));
     }
