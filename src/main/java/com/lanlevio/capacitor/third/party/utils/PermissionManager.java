@@ -202,8 +202,22 @@ public class PermissionManager {
                 // If the same permission set is requested again before a result arrives, put
                 // replaces the earlier callback, which is then never called.
                 int key = generateKey(Arrays.asList(Manifest.permission.REQUEST_INSTALL_PACKAGES));
-                callbackMap.put(key, callback);
+                // With normal permissions pending too, they are asked for only once the install
+                // permission is granted; a denial goes straight to the callback. Either way the
+                // callback is called once.
+                callbackMap.put(key, normalPermissions.isEmpty() ? callback : new VerifyPermissionsCallback() {
+                    @Override
+                    public void onPermissionAllGranted() {
+                        verifyPermissions(permissions, callback);
+                    }
+
+                    @Override
+                    public void onPermissionDeny(String[] deniedPermissions, String[] permanentDeniedPermissions) {
+                        callback.onPermissionDeny(deniedPermissions, permanentDeniedPermissions);
+                    }
+                });
                 installPermissionLauncher.launch(intent);
+                return;
             } else {
                 // Android 8.0 以下版本默认允许安装未知应用
                 normalPermissions.remove(Manifest.permission.REQUEST_INSTALL_PACKAGES);
@@ -211,8 +225,6 @@ public class PermissionManager {
         }
         // 处理普通权限：使用 ActivityResultLauncher 请求
         if (!normalPermissions.isEmpty()) {
-            // When the install permission and normal permissions are both pending, the same
-            // callback is stored under two keys and can be called twice, once per launcher.
             int key = generateKey(normalPermissions);
             callbackMap.put(key, callback);
             String[] requestArray = normalPermissions.toArray(new String[0]);

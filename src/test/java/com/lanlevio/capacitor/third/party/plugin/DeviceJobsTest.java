@@ -1,11 +1,14 @@
 package com.lanlevio.capacitor.third.party.plugin;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -108,6 +111,27 @@ public class DeviceJobsTest {
 
         host.call(PLUGIN, "openAppSettings", null);
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void asksForTheInstallPermissionBeforeRuntimePermissions() throws Exception {
+        AppHost host = AppHost.start();
+        JSObject asked = new JSObject().put("permissions", new JSArray().put(Manifest.permission.REQUEST_INSTALL_PACKAGES).put(Manifest.permission.CAMERA));
+        List<AppHost.Answer> answers = host.send(PLUGIN, "requestYzxPermissions", asked);
+        Intent settings = shadowOf(host.activity).peekNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction());
+        assertNull(shadowOf(host.activity).getLastRequestedPermission());
+
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+        shadowOf(host.activity).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        AppHost.idle();
+        assertTrue(answers.toString(), answers.isEmpty());
+        ShadowActivity.PermissionsRequest request = shadowOf(host.activity).getLastRequestedPermission();
+        assertArrayEquals(new String[]{Manifest.permission.CAMERA}, request.requestedPermissions);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        host.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(1, answers.size());
+        assertTrue(answers.get(0).data.getBoolean("result"));
     }
 
     @Test
