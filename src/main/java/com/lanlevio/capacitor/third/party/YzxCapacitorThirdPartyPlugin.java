@@ -899,6 +899,15 @@ public class YzxCapacitorThirdPartyPlugin extends Plugin {
             return builder.toString();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            // Closing the reader also closes the asset stream under it.
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         // A missing or unreadable asset yields null, and callers put it straight into "result".
         return null;
