@@ -48,8 +48,8 @@ public class PaymentDialogManager {
     // 单例实例
     private static final PaymentDialogManager instance = new PaymentDialogManager();
     /**
-     * These fields point only at the most recent dialog. Each showPaymentDialog call replaces
-     * them, and handleWeChatH5Payment loads into currentWebView.
+     * These fields point only at the most recent dialog, until it is dismissed. Each
+     * showPaymentDialog call replaces them, and handleWeChatH5Payment loads into currentWebView.
      */
     private WebView currentWebView; // 当前持有的WebView引用
     private AlertDialog currentDialog; // 当前显示的对话框引用
@@ -226,6 +226,14 @@ public class PaymentDialogManager {
         // 保存当前引用
         currentWebView = webView;
         currentDialog = paymentDialog;
+        // Once the dialog is dismissed, its WebView is destroyed and the manager lets go of it.
+        paymentDialog.setOnDismissListener(dialog -> {
+            webView.destroy();
+            if (currentDialog == paymentDialog) {
+                currentWebView = null;
+                currentDialog = null;
+            }
+        });
 
         // The client must be in place before any load, so that the very first navigation already
         // passes through handlePaymentScheme.
