@@ -306,7 +306,8 @@ public class PaymentDialogManager {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 // Returning true stops the WebView from loading the URL itself. Only http(s) pages
-                // outside wx.tenpay.com return false and load normally.
+                // outside wx.tenpay.com, and the injected script's navigation, return false and
+                // load normally.
                 return handlePaymentScheme(context,url, callback, paymentDialog);
             }
 
@@ -351,8 +352,8 @@ public class PaymentDialogManager {
         }
         // 微信H5支付
         else if (url.startsWith("http")) {
-            // Returns true so the WebView does not follow this link itself; handleWeChatH5Payment
-            // loads it instead.
+            // handleWeChatH5Payment loads this link itself and returns true, except for the
+            // injected script's navigation on 4.4.3 and 4.4.4, which the WebView follows.
             if (url.contains("wx.tenpay.com")) {
                 return handleWeChatH5Payment(url,context, paymentDialog);
             }
@@ -374,8 +375,8 @@ public class PaymentDialogManager {
      */
     private boolean handleWeChatH5Payment(String url, Context context, AlertDialog paymentDialog) {
         // On 4.4.3 and 4.4.4, the first visit navigates via an injected script whose page has
-        // mReferer as its base URL. Later visits on these versions return true without loading
-        // anything.
+        // mReferer as its base URL. The script's own navigation is then loaded by the WebView,
+        // and the flag is set back for the next payment.
         if ("4.4.3".equals(Build.VERSION.RELEASE) || "4.4.4".equals(Build.VERSION.RELEASE)) {
             if (firstVisitWXH5PayUrl) {
                 String data = "<script>window.location.href=\"" + url + "\";</script>";
@@ -383,6 +384,8 @@ public class PaymentDialogManager {
                 firstVisitWXH5PayUrl = false;
                 return true;
             }
+            firstVisitWXH5PayUrl = true;
+            return false;
         } else {
             // 使用extraHeaders reload页面
             HashMap<String, String> extraHeaders = new HashMap<>();
