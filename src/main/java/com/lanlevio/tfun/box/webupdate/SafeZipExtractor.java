@@ -20,7 +20,7 @@ final class SafeZipExtractor {
 
     SafeZipExtractor() {
         // The defaults are 5000 entries and 150 MiB (157,286,400 bytes) uncompressed in total.
-        this(5000, 150L * 1024L * 1024L);
+        this(WebUpdateLimits.MAX_ZIP_ENTRIES, WebUpdateLimits.MAX_UNCOMPRESSED_BYTES);
     }
 
     SafeZipExtractor(int maxEntries, long maxUncompressedBytes) {

@@ -105,7 +105,7 @@ final class WebUpdateManifest {
         // The 64 KiB cap (65,536 decoded bytes) is checked before the signature, so oversized
         // payloads are rejected without doing the crypto work. An empty signature is also refused
         // here.
-        if (payload.length == 0 || payload.length > 64 * 1024 || signature.length == 0) {
+        if (payload.length == 0 || payload.length > WebUpdateLimits.MAX_MANIFEST_BYTES || signature.length == 0) {
             throw new WebUpdateException(
                 "INVALID_MANIFEST",
                 "Manifest 大小不合法"
@@ -175,7 +175,7 @@ final class WebUpdateManifest {
                 );
             }
             // The upper limit is 50 MiB, which is 52,428,800 bytes.
-            if (bundleSize < 1 || bundleSize > 50L * 1024L * 1024L) {
+            if (bundleSize < 1 || bundleSize > WebUpdateLimits.MAX_ZIP_BYTES) {
                 throw new WebUpdateException(
                     "INVALID_MANIFEST",
                     "Manifest ZIP 大小不合法"
