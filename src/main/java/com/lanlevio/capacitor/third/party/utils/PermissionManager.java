@@ -129,7 +129,7 @@ public class PermissionManager {
     /** 处理安装未知应用权限的授权结果 */
     private void handleInstallPermissionResult(boolean granted) {
         // 从回调Map中获取并移除对应的回调
-        String[] permissions = Arrays.asList("android.permission.REQUEST_INSTALL_PACKAGES").toArray(new String[0]);
+        String[] permissions = {Manifest.permission.REQUEST_INSTALL_PACKAGES};
         // This key must equal the one stored in verifyPermissions. Both sort the single permission
         // and hash it, so an array here and a list there give the same value.
         int key = generateKey(permissions);
