@@ -119,15 +119,7 @@ public class BDTopAnalytics implements TFunAnalyticsPlugin {
             json.put("type", orderName);
             BaiduAction.logAction("COMPLETE_ORDER", json);
         } catch (Exception e) {
-            try {
-                e.fillInStackTrace();
-            } catch (Exception e1) {
-                try {
-                    e1.fillInStackTrace();
-                } catch (Exception e2) {
-                    e2.fillInStackTrace();
-                }
-            }
+            e.fillInStackTrace();
         }
     }
 
