@@ -289,8 +289,6 @@ public class PaymentDialogManager {
         webSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
         webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW); // 允许混合内容
         webView.setWebViewClient(new WebViewClient() {
-            private boolean isLoadUrl = false;
-            private boolean firstVisitWXH5PayUrl = true;
 
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
