@@ -79,7 +79,7 @@ public class OaidGet {
             DeviceID.getOAID(application, new IGetter() {
                 @Override
                 public void onOAIDGetComplete(String result) {
-                    OaidGet.this.setIsSupportOaid(true);
+                    setIsSupportOaid(true);
                     try {
                         // The result is expected to be a JSON object with an "id" field. Only this
                         // path passes the value on to DevicesUtil.
@@ -90,14 +90,14 @@ public class OaidGet {
                         // If the result is not parseable JSON, take DeviceIdentifier's value
                         // instead and still mark OAID as unsupported.
                         oaid = DeviceIdentifier.getOAID(application);
-                        OaidGet.this.setIsSupportOaid(false);
+                        setIsSupportOaid(false);
                         exception.fillInStackTrace();
                     }
                 }
 
                 @Override
                 public void onOAIDGetError(Exception error) {
-                    OaidGet.this.setIsSupportOaid(false);
+                    setIsSupportOaid(false);
                 }
             });
         } else {
