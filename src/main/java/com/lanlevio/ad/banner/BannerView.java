@@ -36,14 +36,14 @@ public class BannerView implements PlatformView {
         float desired_width = Float.parseFloat(adWidth);
         float desired_height = Float.parseFloat(adHeight);
         adMedia.x(desired_width, desired_height);
-        d_2 x2x3 = g.h.a.b.d_2.e().g();
-        x2x3.f(activity);
+        d_2 bannerLoader = g.h.a.b.d_2.e().g();
+        bannerLoader.f(activity);
         // 广告位
-        x2x3.g(adPosId);
+        bannerLoader.g(adPosId);
         // 广告父布局
-        x2x3.h(container);
+        bannerLoader.h(container);
         // 加载
-        x2x3.c(adMedia, new com.cylatra.ad.callback.a() {
+        bannerLoader.c(adMedia, new com.cylatra.ad.callback.a() {
             @Override
             public void onAdClosed(g.h.a.a.a media) {
                 // Close and failure notify the plugin in exactly the same way.

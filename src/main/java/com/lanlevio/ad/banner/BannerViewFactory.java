@@ -30,7 +30,6 @@ public class BannerViewFactory extends PlatformViewFactory {
         // Args must be a map decoded by StandardMessageCodec. Null or another type fails while the
         // view is created.
         final Map<String, Object> paramsObj = (Map<String, Object>) args;
-        BannerView bannerView = new BannerView(activity,plugin,id,paramsObj);
-        return bannerView;
+        return new BannerView(activity,plugin,id,paramsObj);
     }
 }

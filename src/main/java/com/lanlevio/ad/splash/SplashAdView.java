@@ -41,11 +41,11 @@ public class SplashAdView implements PlatformView {
         // The ad size is the display size in pixels, e.g. a 1080 by 2340 screen gives r(1080,
         // 2340).
         adMedia.r(width,height);
-        f_2 x2x3 = d_2.e().h();
-        x2x3.h(this.activity);
-        x2x3.j(container);
-        x2x3.i(adPosId);
-        x2x3.c(adMedia, new b() {
+        f_2 splashLoader = d_2.e().h();
+        splashLoader.h(this.activity);
+        splashLoader.j(container);
+        splashLoader.i(adPosId);
+        splashLoader.c(adMedia, new b() {
 
             @Override
             public void onAdDisplay(g.h.a.a.a media) {

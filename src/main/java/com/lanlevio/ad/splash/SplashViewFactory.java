@@ -30,7 +30,6 @@ public class SplashViewFactory extends PlatformViewFactory {
         // Args must be a map decoded by StandardMessageCodec. Null or another type fails when the
         // view reads AdPosId.
         final Map<String, Object> paramsObj = (Map<String, Object>) args;
-        SplashAdView splashAdView = new SplashAdView(activity,plugin,id,paramsObj);
-        return splashAdView;
+        return new SplashAdView(activity,plugin,id,paramsObj);
     }
 }
